@@ -153,7 +153,7 @@ final class Utils {
     /**
      * Only one pending request is tracked. A later call replaces the stored callback.
      */
-    private static void requestPermissions(Context context, RequestPermissionsCallback callback) {
+    public static void requestPermissions(Context context, RequestPermissionsCallback callback) {
         RequestPermissionsActivity.callback = callback;
         Intent intent = new Intent(context, RequestPermissionsActivity.class);
         context.startActivity(intent);
