@@ -33,7 +33,7 @@ public class RequestPermissionsActivity extends Activity {
 
     /**
      * Set once the activity leaves the foreground. The next onResume then reports the current
-     * grant state and finishes.
+     * grant state and finishes, unless the permission result has already reported and finished.
      */
     private boolean isPaused = false;
 
@@ -72,7 +72,7 @@ public class RequestPermissionsActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (isPaused) {
+        if (isPaused && !isFinishing()) {
             if (callback != null)
                 callback.onRequestPermissionsResult(Utils.writeExternalStorageGranted(RequestPermissionsActivity.this));
             finish();

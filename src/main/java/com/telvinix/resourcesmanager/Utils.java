@@ -74,7 +74,7 @@ final class Utils {
         StatFs stat = new StatFs(path);
         // Computed in double so large cards do not overflow int. For example, 2,000,000 blocks of
         // 4096 bytes give 8,192,000,000 bytes.
-        double sdAvailSize = (double) stat.getFreeBlocks() * (double) stat.getBlockSize();
+        double sdAvailSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
         return sdAvailSize;
     }
 

@@ -48,12 +48,16 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void grantedRequestAnswersTrueAndFinishes() {
-        RequestPermissionsActivity activity = request().get();
+    public void grantedRequestAnswersTrueOnceAndFinishes() {
+        ActivityController<RequestPermissionsActivity> controller = request();
+        RequestPermissionsActivity activity = controller.get();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(STORAGE, asked.requestedPermissions);
 
+        // The system dialog pauses the activity; the result arrives before it resumes.
+        controller.pause();
         activity.onRequestPermissionsResult(asked.requestCode, STORAGE, new int[]{GRANTED, GRANTED});
+        controller.resume();
         assertEquals("[true]", answers.toString());
         assertTrue(activity.isFinishing());
     }

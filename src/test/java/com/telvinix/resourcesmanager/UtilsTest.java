@@ -37,10 +37,10 @@ public class UtilsTest {
     }
 
     @Test
-    public void availableMemoryIsFreeBlocksTimesBlockSize() {
+    public void availableMemoryIsAvailableBlocksTimesBlockSize() {
         String path = application.getFilesDir().getAbsolutePath();
         ShadowStatFs.registerStats(path, 3_000_000, 2_000_000, 1_000_000);
-        assertEquals(2_000_000d * 4096, Utils.getAvailableMemory(path), 0);
+        assertEquals(1_000_000d * 4096, Utils.getAvailableMemory(path), 0);
     }
 
     @Test
