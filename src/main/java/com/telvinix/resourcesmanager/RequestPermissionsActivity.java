@@ -74,7 +74,7 @@ public class RequestPermissionsActivity extends Activity {
         super.onResume();
         if (isPaused && !isFinishing()) {
             if (callback != null)
-                callback.onRequestPermissionsResult(Utils.writeExternalStorageGranted(RequestPermissionsActivity.this));
+                callback.onRequestPermissionsResult(Utils.writeExternalStorageGranted(this));
             finish();
         }
     }

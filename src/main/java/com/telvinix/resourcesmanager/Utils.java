@@ -48,10 +48,8 @@ final class Utils {
             if (file.list().length == 0) {
                 file.delete();
             } else {
-                String files[] = file.list();
-                for (String temp : files) {
-                    File fileDelete = new File(file, temp);
-                    delete(fileDelete);
+                for (String child : file.list()) {
+                    delete(new File(file, child));
                 }
 
                 if (file.list().length == 0) {
@@ -74,8 +72,7 @@ final class Utils {
         StatFs stat = new StatFs(path);
         // Computed in double so large cards do not overflow int. For example, 2,000,000 blocks of
         // 4096 bytes give 8,192,000,000 bytes.
-        double sdAvailSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
-        return sdAvailSize;
+        return (double) stat.getAvailableBlocks() * stat.getBlockSize();
     }
 
     /**
