@@ -86,7 +86,7 @@ final class Utils {
         // API 8 introduced Context.getExternalFilesDir. Older versions build the same
         // Android/data/<package>/files path by hand. Unlike ApkExpansionFiles.getExternalFilesDir,
         // this returns a File.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             appFiles = context.getExternalFilesDir(null);
             if (appFiles == null) {
                 appFiles = context.getFilesDir();
