@@ -295,8 +295,8 @@ class ApkExpansionFiles {
         // Group 4 is the version digits, e.g. "patch.7.com.app.obb" gives "7". A non-matching name
         // is left unchanged by replaceAll and fails parseInt. Digits beyond int range also fail.
         // Both cases yield 0.
-        Pattern c = Pattern.compile("((main)|(patch))\\.([0-9]+)\\..*");
-        String version = c.matcher(file).replaceAll("$4");
+        Pattern versionPattern = Pattern.compile("((main)|(patch))\\.([0-9]+)\\..*");
+        String version = versionPattern.matcher(file).replaceAll("$4");
         int ret;
         try {
             ret = Integer.parseInt(version);
